@@ -1,0 +1,112 @@
+package com.example.myapplication;
+
+import android.content.Context;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.io.BufferedReader;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+
+public class UtIOFileTxt {
+
+    /**
+     * Scrive un file txt nella cartella interna
+     * @param NomeFile
+     * @param data
+     */
+    public static void ScriviFile(String NomeFile, String data, Context conte){
+            try {
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(conte.openFileOutput(NomeFile, Context.MODE_PRIVATE));
+            outputStreamWriter.write(data);
+            outputStreamWriter.close();
+            }
+            catch (IOException ex) {
+                Log.e("Exception", "File write failed: " + ex.toString());
+            }
+    }
+    /**
+     * Aggiunge testo ad un file txt nella cartella interna
+     * @param NomeFile
+     * @param data
+     */
+    public static void AppendFile(String NomeFile, String data, Context conte){
+        try {
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(conte.openFileOutput(NomeFile, Context.MODE_APPEND));
+
+            outputStreamWriter.append(data + "\n");
+            outputStreamWriter.flush();
+            outputStreamWriter.close();
+        }
+        catch (IOException ex) {
+            Toast.makeText(conte, "File append failed: " + ex.toString(), Toast.LENGTH_LONG).show();
+            Log.e("Exception", "File append failed: " + ex.toString());
+        }
+    }
+
+    /**
+     * Leggi file txt
+     * @param NomeFile
+     */
+    public static String LeggiFile(String NomeFile, Context conte) {
+        String ret = "";
+
+        try {
+            InputStream inputStream = conte.openFileInput(NomeFile);
+            if ( inputStream != null ) {
+                InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+                BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+                String receiveString = "";
+                StringBuilder stringBuilder = new StringBuilder();
+
+                while ( (receiveString = bufferedReader.readLine()) != null ) {
+                    stringBuilder.append("\n").append(receiveString);
+                }
+
+                inputStream.close();
+                ret = stringBuilder.toString();
+            }
+        }
+        catch (FileNotFoundException ex) {
+            Log.e("login activity", "File not found: " + ex.toString());
+        } catch (IOException ex) {
+            Log.e("login activity", "Can not read file: " + ex.toString());
+        }
+
+        return ret;
+    }
+
+    /**
+     * Cancella file txt
+     */
+    public static String CancellaFile(String NomeFile, Context conte) {
+        String ret = "";
+        try {
+            Boolean x = conte.deleteFile(NomeFile);
+            if(x) {
+                Toast.makeText(conte, "cancellato", Toast.LENGTH_LONG).show();
+            }
+        }
+        catch (Exception ex) {
+            Toast.makeText(conte, ex.toString(), Toast.LENGTH_LONG).show();
+            Log.e("login activity", "Can not read file: " + ex.toString());
+        }
+
+        return ret;
+    }
+    /**
+     * Controllo cache
+     */
+    public static int ControlloBuffer(Context conte) {
+        int count = -1;
+        try {
+                String cache = UtIOFileTxt.LeggiFile("BufferInvio.txt", conte);
+                count = cache.length() - cache.replace("\n", "").length();
+        }catch(Exception e){
+        }
+        return count;
+    }
+}
