@@ -243,6 +243,7 @@ public class FullscreenActivity extends AppCompatActivity {
                 new UtLog().Invia(getApplicationContext(), "Errore in ricezione dati 1: " + ex.getMessage(), "REF006");
             }
             SharedPreferences settings = getApplicationContext().getSharedPreferences("prefConfig", Context.MODE_PRIVATE);
+            ServWebPresenza = settings.getString("Server", "https://www.attendance.example") + "/" + settings.getString("UrlPres", "tm100_timbratura.aspx");
             idAzienda = settings.getString("idAzienda", "0");
             idFiliale = settings.getString("idFiliale", "0");
             Versione = settings.getString("ver", "0");
@@ -300,6 +301,7 @@ public class FullscreenActivity extends AppCompatActivity {
             }
 
             SharedPreferences settings = getApplicationContext().getSharedPreferences("prefConfig", Context.MODE_PRIVATE);
+            ServWebPresenza = settings.getString("Server", "https://www.attendance.example") + "/" + settings.getString("UrlPres", "tm100_timbratura.aspx");
             idAzienda = settings.getString("idAzienda", "0");
             idFiliale = settings.getString("idFiliale", "0");
             Versione = settings.getString("ver", "0");
