@@ -82,7 +82,7 @@ public class AttendanceServer {
                     break;
                 case "tm100_test.aspx":
                     record("TEST q=" + params.get("q"));
-                    answer = "Ricevuto: " + params.get("q");
+                    answer = "Test ricevuto dal server: " + params.get("q");
                     break;
                 default:
                     record("NOT FOUND " + target);

@@ -138,7 +138,7 @@ public class ConfUtiTest {
         assertTrue(ShadowToast.showedToast("Test invio: Dati inviati"));
         assertTrue(ShadowToast.showedToast("Test Log: Dati inviati"));
         settle();
-        assertTrue(ShadowToast.showedToast("Risp.Rest.: Ricevuto: test"));
+        assertTrue(ShadowToast.showedToast("Risp.Rest.: Test ricevuto dal se"));
         assertTrue(ShadowToast.showedToast("Risp.Err.: "));
         assertFalse(recorded("TEST q=test").isEmpty());
         assertFalse(recorded("ref=REF000 mex=Log di test").isEmpty());

@@ -51,10 +51,13 @@ final class Device {
         return serverUrl;
     }
 
-    /** The lines the stand-in recorded that contain the given text. */
-    static List<String> recorded(String text) {
-        synchronized (recorded) {
-            return recorded.stream().filter(line -> line.contains(text)).collect(Collectors.toList());
+    /** The lines the stand-in recorded that contain the given text, once one has come (up to 5 s). */
+    static List<String> recorded(String text) throws InterruptedException {
+        for (int wait = 0; ; wait += 10, Thread.sleep(10)) {
+            synchronized (recorded) {
+                List<String> lines = recorded.stream().filter(line -> line.contains(text)).collect(Collectors.toList());
+                if (!lines.isEmpty() || wait >= 5000) return lines;
+            }
         }
     }
 

@@ -155,6 +155,7 @@ public class FullscreenActivityTest {
     @Test
     public void timerResendsTheBufferTwoMinutesAfterResume() throws Exception {
         setServer(deadServer());
+        app().getSharedPreferences("prefConfig", Context.MODE_PRIVATE).edit().putString("idAzienda", "76").commit();
         ActivityController<FullscreenActivity> terminal = terminal(true);
         badge(terminal, "0A0B0C06");
         terminal.get().findViewById(R.id.Ingresso).performClick();
@@ -177,7 +178,7 @@ public class FullscreenActivityTest {
         settle();
 
         assertEquals(1, recorded("uid=0A0B0C06 o=I").size());
-        assertEquals(1, recorded("ref=REF001 mex=Errore: java.net.ConnectException").size());
+        assertEquals(1, recorded("ia=76 if=0 ref=REF001 mex=Errore: java.net.ConnectException").size());
         assertFalse(recorded("ref=REF003 mex=Avviato invio cache").isEmpty());
         assertFalse(buffer().contains("tm100"));
     }

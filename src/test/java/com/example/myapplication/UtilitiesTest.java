@@ -43,8 +43,8 @@ public class UtilitiesTest {
     @Test
     public void getHtmlAndPostCallReturnTheAnswerOrTheFailure() throws Exception {
         String test = server() + "/tm100_test.aspx";
-        assertEquals("Ricevuto: abc", ConfUti.getHtml(test + "?q=abc"));
-        assertEquals("Ricevuto: xyzS", new ConfUti().postCall(test, "xyz"));
+        assertEquals("Test ricevuto dal server: abc", ConfUti.getHtml(test + "?q=abc"));
+        assertEquals("Test ricevuto dal server: xyzS", new ConfUti().postCall(test, "xyz"));
 
         assertTrue(ConfUti.getHtml(deadServer() + "/tm100_test.aspx").startsWith("java.net.ConnectException"));
         assertEquals("erroreS", new ConfUti().postCall(server() + "/nessuna.aspx", "xyz"));
