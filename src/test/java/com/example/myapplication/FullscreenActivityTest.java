@@ -83,14 +83,14 @@ public class FullscreenActivityTest {
         assertFalse(recorded("ref=REF002 mex=Rilevato CHIP master").isEmpty());
     }
 
-    /** Reads a badge, presses a button and returns what the stand-in recorded for that badge. */
-    private static List<String> clock(int button, String uid) throws Exception {
+    /** Starts the terminal, reads a badge and presses a button. */
+    private static ActivityController<FullscreenActivity> clock(int button, String uid) throws Exception {
         ActivityController<FullscreenActivity> terminal = terminal(true);
         badge(terminal, uid);
         terminal.get().findViewById(button).performClick();
         settle();
         assertFalse(shown(terminal.get(), R.id.Bottoni));
-        return recorded("uid=" + uid);
+        return terminal;
     }
 
     private static void assertRecordedNow(String line, String o) throws Exception {
@@ -103,7 +103,8 @@ public class FullscreenActivityTest {
     @Test
     public void clockInIsRecordedAndConfirmed() throws Exception {
         setServer(server());
-        List<String> lines = clock(R.id.Ingresso, "0A0B0C01");
+        clock(R.id.Ingresso, "0A0B0C01");
+        List<String> lines = recorded("uid=0A0B0C01");
 
         assertEquals(1, lines.size());
         assertRecordedNow(lines.get(0), "I");
@@ -114,7 +115,8 @@ public class FullscreenActivityTest {
     @Test
     public void clockOutIsRecordedAndConfirmed() throws Exception {
         setServer(server());
-        List<String> lines = clock(R.id.Uscita, "0A0B0C02");
+        clock(R.id.Uscita, "0A0B0C02");
+        List<String> lines = recorded("uid=0A0B0C02");
 
         assertEquals(1, lines.size());
         assertRecordedNow(lines.get(0), "U");
@@ -156,10 +158,7 @@ public class FullscreenActivityTest {
     public void timerResendsTheBufferTwoMinutesAfterResume() throws Exception {
         setServer(deadServer());
         app().getSharedPreferences("prefConfig", Context.MODE_PRIVATE).edit().putString("idAzienda", "76").commit();
-        ActivityController<FullscreenActivity> terminal = terminal(true);
-        badge(terminal, "0A0B0C06");
-        terminal.get().findViewById(R.id.Ingresso).performClick();
-        settle();
+        ActivityController<FullscreenActivity> terminal = clock(R.id.Ingresso, "0A0B0C06");
         assertTrue(buffer().contains("ref=REF001"));
         setServer(server());
 
