@@ -51,8 +51,7 @@ public class AttendanceServer {
                     new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             String requestLine = in.readLine();
             if (requestLine == null) return;
-            // The app sends log messages with raw spaces: the target is all between the method
-            // and the last " HTTP/".
+            // A target may hold raw spaces: it is all between the method and the last " HTTP/".
             int start = requestLine.indexOf(' ') + 1;
             int end = requestLine.lastIndexOf(" HTTP/");
             String target = requestLine.substring(start, end > start ? end : requestLine.length());

@@ -2,6 +2,7 @@ package com.example.myapplication;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.widget.Toast;
 
 public class UtLog {
@@ -26,7 +27,7 @@ public class UtLog {
         this.Versione = perferences.getString("ver", "0");
 
         // With ver 3, idAzienda 12 and idFiliale 1 stored, the query starts "?v=3&ia=12&if=1".
-        String qs = "?v=" + this.Versione + "&ia=" + this.idAzienda + "&if=" + this.idFiliale + "&ref=" + Ref + "&mex=" + Messaggio ;
+        String qs = "?v=" + this.Versione + "&ia=" + this.idAzienda + "&if=" + this.idFiliale + "&ref=" + Uri.encode(Ref) + "&mex=" + Uri.encode(Messaggio) ;
 
         try {
             // The callback does nothing, and MyTaskGet ignores its return value.

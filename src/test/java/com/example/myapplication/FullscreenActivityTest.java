@@ -143,8 +143,8 @@ public class FullscreenActivityTest {
         assertEquals(buffer, 2, buffer.split("\n/tm100_timbratura.aspx\\?q=", -1).length - 1);
         assertTrue(buffer, buffer.contains("&o=I&d="));
         assertTrue(buffer, buffer.contains("&o=U&d="));
-        assertTrue(buffer, buffer.contains("\n/tm100_log.aspx?v=0&ia=0&if=0&ref=REF001&mex=Errore: java.net.ConnectException"));
-        assertTrue(buffer, buffer.contains("\n/tm100_log.aspx?v=0&ia=0&if=0&ref=REF005&mex=Errore in ricezione dati: java.net.ConnectException"));
+        assertTrue(buffer, buffer.contains("\n/tm100_log.aspx?v=0&ia=0&if=0&ref=REF001&mex=Errore%3A%20java.net.ConnectException"));
+        assertTrue(buffer, buffer.contains("\n/tm100_log.aspx?v=0&ia=0&if=0&ref=REF005&mex=Errore%20in%20ricezione%20dati%3A%20java.net.ConnectException"));
         assertFalse(buffer.contains("http"));
     }
 

@@ -18,10 +18,10 @@ public class UtilitiesTest {
         setServer(server());
         app().getSharedPreferences("prefConfig", Context.MODE_PRIVATE).edit()
                 .putString("ver", "4").putString("idAzienda", "8").putString("idFiliale", "9").commit();
-        new UtLog().Invia(app(), "Errore: messaggio con spazi", "REF012");
+        new UtLog().Invia(app(), "Errore: messaggio con spazi, a=1&b=2", "REF012");
         settle();
 
-        assertEquals(1, recorded("LOG v=4 ia=8 if=9 ref=REF012 mex=Errore: messaggio con spazi").size());
+        assertEquals(1, recorded("LOG v=4 ia=8 if=9 ref=REF012 mex=Errore: messaggio con spazi, a=1&b=2").size());
         assertEquals("", buffer());
     }
 
