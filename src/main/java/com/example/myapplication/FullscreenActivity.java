@@ -45,6 +45,7 @@ public class FullscreenActivity extends AppCompatActivity {
     String idAzienda = "0";
     String idFiliale = "0";
     String Versione = "0";
+    Timer timer;
 
 
 
@@ -422,7 +423,8 @@ public class FullscreenActivity extends AppCompatActivity {
 
     private void myTaskTimer() {
         final Handler handler = new Handler();
-        Timer timer = new Timer();
+        if(timer != null) timer.cancel();
+        timer = new Timer();
         TimerTask doAsynchronousTask = new TimerTask() {
             @Override
             public void run() {

@@ -161,15 +161,18 @@ public class FullscreenActivityTest {
         ActivityController<FullscreenActivity> terminal = clock(R.id.Ingresso, "0A0B0C06");
         assertTrue(buffer().contains("ref=REF001"));
         setServer(server());
+        terminal.pause().resume();
 
         TimerTask task = null;
+        int tasks = 0;
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (!thread.getClass().getName().equals("java.util.TimerThread")) continue;
             Object queue = field(thread, thread.getClass(), "queue");
             for (TimerTask t : (TimerTask[]) field(queue, queue.getClass(), "queue")) {
-                if (t != null && field(t, t.getClass(), "this$0") == terminal.get()) task = t;
+                if (t != null && field(t, t.getClass(), "this$0") == terminal.get()) { task = t; tasks++; }
             }
         }
+        assertEquals(1, tasks);
         long next = (long) field(task, TimerTask.class, "nextExecutionTime") - System.currentTimeMillis();
         assertTrue(next > 100_000 && next <= 120_000);
         assertEquals(-240_000L, field(task, TimerTask.class, "period"));
