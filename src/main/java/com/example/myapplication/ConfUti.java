@@ -177,6 +177,7 @@ public class ConfUti extends AppCompatActivity {
         // commit writes synchronously. The page-name keys are not touched, so their stored values
         // remain.
         editor.commit();
+        ServWebTest = Server+"/"+ settings.getString("UrlTest", "tm100_test.aspx");
     }
 
     public void fBtBuffer_click(View view) {

@@ -103,6 +103,8 @@ public class ConfUtiTest {
         SharedPreferences settings = app().getSharedPreferences("prefConfig", Context.MODE_PRIVATE);
         assertEquals(server(), settings.getString("Server", ""));
         assertEquals("12", settings.getString("idAzienda", ""));
+        click(conf, R.id.btTestSerInvio);
+        assertTrue(ShadowToast.showedToast("Risp.Rest.: Test ricevuto dal se"));
 
         click(conf, R.id.btChiudiApp);
         badge(terminal, "0A0B0C07");
