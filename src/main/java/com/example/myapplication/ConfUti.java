@@ -31,6 +31,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -367,9 +368,8 @@ public class ConfUti extends AppCompatActivity {
             OutputStream os = conn.getOutputStream();
             BufferedWriter writer = new BufferedWriter(
                     new OutputStreamWriter(os, StandardCharsets.UTF_8));
-            // The body is the raw "q=" plus the data with no URL encoding, so '&' or '=' inside
-            // the data changes the parsed fields.
-            writer.write("q="+DatiPost);
+            // The body is "q=" plus the URL-encoded data.
+            writer.write("q="+URLEncoder.encode(DatiPost, "UTF-8"));
             writer.flush();
             writer.close();
             os.close();
