@@ -326,6 +326,7 @@ public class ConfUti extends AppCompatActivity {
 
     public static String getHtml(String url) {
         String response = "";
+        InputStream in = null;
         try {
             URLConnection urlc = ((new URL(url)).openConnection());
             // Connecting and reading each give up after 5 seconds. The failure text is then
@@ -333,7 +334,7 @@ public class ConfUti extends AppCompatActivity {
             urlc.setConnectTimeout(5000);
             urlc.setReadTimeout(5000);
             urlc.connect();
-            InputStream in = urlc.getInputStream();
+            in = urlc.getInputStream();
             BufferedReader r = new BufferedReader(new InputStreamReader(in));
             StringBuilder buf = new StringBuilder();
             String line;
@@ -344,6 +345,13 @@ public class ConfUti extends AppCompatActivity {
             response = buf.toString();
         } catch (Exception e) {
             response = e.toString();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return response;
     }
@@ -353,11 +361,12 @@ public class ConfUti extends AppCompatActivity {
         String response="" ;
         HashMap<String, String> postDataParams2 = new HashMap<>();
         postDataParams2.put("q", DatiPost);
+        HttpURLConnection conn = null;
         try {
             URL url= new URL(urlz);
 
 
-            HttpURLConnection conn= (HttpURLConnection) url.openConnection();
+            conn= (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(15000);
             conn.setConnectTimeout(15000);
             conn.setRequestMethod("POST");
@@ -387,6 +396,9 @@ public class ConfUti extends AppCompatActivity {
                 response="errore";
             }
         }catch (Exception ex){response=ex.toString();}
+        finally {
+            if (conn != null) conn.disconnect();
+        }
         // "S" is appended on every path, so a failed call returns "erroreS" or the exception text
         // followed by "S".
         return response+"S";

@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -19,13 +20,18 @@ public class UtIOFileTxt {
      * @param data
      */
     public static void ScriviFile(String NomeFile, String data, Context conte){
+            FileOutputStream fileOutput = null;
             try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(conte.openFileOutput(NomeFile, Context.MODE_PRIVATE));
+            fileOutput = conte.openFileOutput(NomeFile, Context.MODE_PRIVATE);
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutput);
             outputStreamWriter.write(data);
             outputStreamWriter.close();
             }
             catch (IOException ex) {
                 Log.e("Exception", "File write failed: " + ex.toString());
+            }
+            finally {
+                if (fileOutput != null) try { fileOutput.close(); } catch (IOException ignored) {}
             }
     }
     /**
@@ -53,9 +59,10 @@ public class UtIOFileTxt {
      */
     public static String LeggiFile(String NomeFile, Context conte) {
         String ret = "";
+        InputStream inputStream = null;
 
         try {
-            InputStream inputStream = conte.openFileInput(NomeFile);
+            inputStream = conte.openFileInput(NomeFile);
             if ( inputStream != null ) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -74,6 +81,8 @@ public class UtIOFileTxt {
             Log.e("login activity", "File not found: " + ex.toString());
         } catch (IOException ex) {
             Log.e("login activity", "Can not read file: " + ex.toString());
+        } finally {
+            if (inputStream != null) try { inputStream.close(); } catch (IOException ignored) {}
         }
 
         return ret;

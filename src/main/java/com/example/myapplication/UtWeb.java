@@ -117,13 +117,13 @@ public class UtWeb {
         @Override
         protected String doInBackground(Object... params) {
             StringBuilder stringBuilder;
+            BufferedReader bufferedReader = null;
             try {
                 this.context=(Context)params[1];
                 this.PathInvio=(String)params[0];
                 this.OnErrInBuffer=(Boolean)params[2];
                 this.MetodoGen=(MetodoGenerico)params[3];
 
-                BufferedReader bufferedReader;
                 URL url = new URL(this.PathInvio);
                 bufferedReader = new BufferedReader(new InputStreamReader(url.openStream(), StandardCharsets.UTF_8), 8192);
                 String stringBuffer;
@@ -136,6 +136,10 @@ public class UtWeb {
             } catch (IOException ex) {
                 this.rest= "";
                 this.errore= ex.toString();
+            } finally {
+                if (bufferedReader != null) {
+                    try { bufferedReader.close(); } catch (IOException ignored) {}
+                }
             }
             return null;
         }
