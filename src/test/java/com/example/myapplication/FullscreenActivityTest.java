@@ -93,7 +93,11 @@ public class FullscreenActivityTest {
         return terminal;
     }
 
-    private static void assertRecordedNow(String line, String o) throws Exception {
+    /** The stand-in recorded the badge once, with the given direction and about now as its time. */
+    private static void assertRecordedNow(String uid, String o) throws Exception {
+        List<String> lines = recorded("uid=" + uid);
+        assertEquals(1, lines.size());
+        String line = lines.get(0);
         assertTrue(line, line.startsWith("TIMBRATURA uid=") && line.contains(" o=" + o + " "));
         String time = line.replaceAll(".* time=(\\d{14}) .*", "$1");
         long sent = new SimpleDateFormat("yyyyMMddHHmmss").parse(time).getTime();
@@ -104,10 +108,8 @@ public class FullscreenActivityTest {
     public void clockInIsRecordedAndConfirmed() throws Exception {
         setServer(server());
         clock(R.id.Ingresso, "0A0B0C01");
-        List<String> lines = recorded("uid=0A0B0C01");
 
-        assertEquals(1, lines.size());
-        assertRecordedNow(lines.get(0), "I");
+        assertRecordedNow("0A0B0C01", "I");
         assertTrue(ShadowToast.showedToast("Dati inviati con successo"));
         assertFalse(buffer().contains("tm100"));
     }
@@ -116,10 +118,8 @@ public class FullscreenActivityTest {
     public void clockOutIsRecordedAndConfirmed() throws Exception {
         setServer(server());
         clock(R.id.Uscita, "0A0B0C02");
-        List<String> lines = recorded("uid=0A0B0C02");
 
-        assertEquals(1, lines.size());
-        assertRecordedNow(lines.get(0), "U");
+        assertRecordedNow("0A0B0C02", "U");
         assertTrue(ShadowToast.showedToast("Dati inviati con successo"));
     }
 
