@@ -66,24 +66,24 @@ public class ConfUti extends AppCompatActivity {
         idFiliale = settings.getString("idFiliale", "0");
         Versione = settings.getString("ver", "0");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        CollapsingToolbarLayout toolBarLayout = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
+        CollapsingToolbarLayout toolBarLayout = findViewById(R.id.toolbar_layout);
         toolBarLayout.setTitle(getTitle());
 
         // This must run after setContentView because it looks up views. It ignores its View
         // argument, so null is accepted.
         btTest_click(null);
-        EditText eTxtSrvWeb = (EditText) findViewById(R.id.eTxtSrvWeb);
+        EditText eTxtSrvWeb = findViewById(R.id.eTxtSrvWeb);
         eTxtSrvWeb.setText(Server);
-        EditText eTxtAzienda = (EditText) findViewById(R.id.eTxtAzienda);
+        EditText eTxtAzienda = findViewById(R.id.eTxtAzienda);
         eTxtAzienda.setText(idAzienda);
-        EditText eTxtFiliale = (EditText) findViewById(R.id.eTxtFiliale);
+        EditText eTxtFiliale = findViewById(R.id.eTxtFiliale);
         eTxtFiliale.setText(idFiliale);
-        EditText eTxtProtocollo = (EditText) findViewById(R.id.eTxtProtocollo);
+        EditText eTxtProtocollo = findViewById(R.id.eTxtProtocollo);
         eTxtProtocollo.setText(Versione);
 
-        Button btSalvaRec = (Button) findViewById(R.id.btSalvaRec);
+        Button btSalvaRec = findViewById(R.id.btSalvaRec);
         UtWeb utweb = new UtWeb();
         // Saving is allowed only if a connection exists when the screen opens. This is not checked
         // again afterwards.
@@ -91,7 +91,7 @@ public class ConfUti extends AppCompatActivity {
     }
 
     public void btTest_click(View view) {
-        TextView txTestoInfo = (TextView) findViewById(R.id.txTestoInfo);
+        TextView txTestoInfo = findViewById(R.id.txTestoInfo);
         NfcAdapter mAdapter = NfcAdapter.getDefaultAdapter(this);
         if (mAdapter == null) {
             txTestoInfo.setText("Tecnologia NFC non supportata");
@@ -124,17 +124,17 @@ public class ConfUti extends AppCompatActivity {
             // A count of -1 means the buffer could not be read. Neither branch below runs then, so
             // the buffer text and button keep their previous state.
             int count = UtIOFileTxt.ControlloBuffer(getApplicationContext());
-            TextView txBuffer = (TextView) findViewById(R.id.txBuffer);
+            TextView txBuffer = findViewById(R.id.txBuffer);
             if (count==-1) Toast.makeText(getApplicationContext(), "Errore in lettura buffer", Toast.LENGTH_LONG).show();
             if (count > 0) {
                 String ContFile = UtIOFileTxt.LeggiFile("BufferInvio.txt", getApplicationContext());
                 txBuffer.setText("File di buffer: " + count + " invii da effettuare\n" + ContFile);
-                FloatingActionButton fBtBuffer = (FloatingActionButton) findViewById(R.id.fBtBuffer);
+                FloatingActionButton fBtBuffer = findViewById(R.id.fBtBuffer);
                 fBtBuffer.show();
             }
             else if (count ==0){
                 txBuffer.setText("File di buffer: Vuoto");
-                FloatingActionButton fBtBuffer = (FloatingActionButton) findViewById(R.id.fBtBuffer);
+                FloatingActionButton fBtBuffer = findViewById(R.id.fBtBuffer);
                 fBtBuffer.hide();
             }
         }
@@ -157,16 +157,16 @@ public class ConfUti extends AppCompatActivity {
 
     public void btSalvaRec_click(View view) {
         //Salvataggio indirizzo web.
-        EditText eTxtSrvWeb = (EditText) findViewById(R.id.eTxtSrvWeb);
+        EditText eTxtSrvWeb = findViewById(R.id.eTxtSrvWeb);
         Server = eTxtSrvWeb.getText().toString();
 
-        EditText eTxtAzienda = (EditText) findViewById(R.id.eTxtAzienda);
+        EditText eTxtAzienda = findViewById(R.id.eTxtAzienda);
         idAzienda = eTxtAzienda.getText().toString();
 
-        EditText eTxtFiliale = (EditText) findViewById(R.id.eTxtFiliale);
+        EditText eTxtFiliale = findViewById(R.id.eTxtFiliale);
         idFiliale = eTxtFiliale.getText().toString();
 
-        EditText eTxtProtocollo = (EditText) findViewById(R.id.eTxtProtocollo);
+        EditText eTxtProtocollo = findViewById(R.id.eTxtProtocollo);
         Versione = eTxtProtocollo.getText().toString();
 
         SharedPreferences settings = getSharedPreferences("prefConfig", Context.MODE_PRIVATE);
@@ -194,7 +194,7 @@ public class ConfUti extends AppCompatActivity {
                     UtWeb.MetodoGenerico met = new UtWeb.MetodoGenerico() {
                         @Override
                         public int execute(String Ris,String Errore) {
-                            FloatingActionButton fBtBuffer = (FloatingActionButton) findViewById(R.id.fBtBuffer);
+                            FloatingActionButton fBtBuffer = findViewById(R.id.fBtBuffer);
                             fBtBuffer.hide();
                             btTest_click(null);
                             return 1;
@@ -272,9 +272,9 @@ public class ConfUti extends AppCompatActivity {
             // Both buttons are enabled for every tag ID except this single value, and that value
             // leaves them unchanged.
             if (!nfcTagSerialNum.equals("25838FC9")){
-                Button Ingresso = (Button) findViewById(R.id.Ingresso);
+                Button Ingresso = findViewById(R.id.Ingresso);
                 Ingresso.setEnabled(true);
-                Button Uscita = (Button) findViewById(R.id.Uscita);
+                Button Uscita = findViewById(R.id.Uscita);
                 Uscita.setEnabled(true);
             }
             // Close is skipped when an earlier step throws.

@@ -128,22 +128,22 @@ public class FullscreenActivity extends AppCompatActivity {
      * Metodo per gestire l'abilitazione dei tasti a seconda della lettura del tag
      */
     protected void AbilitaTasti(boolean Abilitare){
-        Button Inchiaro =  (Button) findViewById(R.id.Ingresso);
+        Button Inchiaro = findViewById(R.id.Ingresso);
         Inchiaro.setEnabled(Abilitare);
-        Button Uscita =  (Button) findViewById(R.id.Uscita);
+        Button Uscita = findViewById(R.id.Uscita);
         Uscita.setEnabled(Abilitare);
 
-        FrameLayout Bottoni = (FrameLayout) findViewById(R.id.Bottoni);
+        FrameLayout Bottoni = findViewById(R.id.Bottoni);
         if(Abilitare) Bottoni.setVisibility(View.VISIBLE);
         if(Abilitare) Bottoni.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         if(!Abilitare) Bottoni.setVisibility(View.INVISIBLE);
 
-        FrameLayout Posizione = (FrameLayout) findViewById(R.id.Posizione);
+        FrameLayout Posizione = findViewById(R.id.Posizione);
         if(!Abilitare) Posizione.setVisibility(View.VISIBLE);
         if(!Abilitare) Posizione.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         if(Abilitare) Posizione.setVisibility(View.INVISIBLE);
 
-        ImageView imgTag =  (ImageView) findViewById(R.id.imgTag);
+        ImageView imgTag = findViewById(R.id.imgTag);
         int AltImg = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 42, getResources().getDisplayMetrics());
         int LargImg = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 34, getResources().getDisplayMetrics());
         imgTag.getLayoutParams().width = LargImg;
@@ -153,7 +153,7 @@ public class FullscreenActivity extends AppCompatActivity {
         float heightDp = displayMetrics.heightPixels / displayMetrics.density;
         float widthDp = displayMetrics.widthPixels / displayMetrics.density;
         int CentroSin = displayMetrics.widthPixels - LargImg;
-        imgTag.setX( (int) CentroSin / 2 );
+        imgTag.setX( CentroSin / 2 );
         imgTag.requestLayout();
 
         int flags  = View.SYSTEM_UI_FLAG_LOW_PROFILE
@@ -173,7 +173,7 @@ public class FullscreenActivity extends AppCompatActivity {
 
         if(!LeggiUID(intent).equals("25838FC9")) {
             AbilitaTasti(true);
-            TextView Testo = (TextView) findViewById(R.id.tIngresso);
+            TextView Testo = findViewById(R.id.tIngresso);
             Testo.setText("Selezionare ingresso o uscita");
         } else {
             Toast.makeText(getApplicationContext(), "Rilevato CHIP master", Toast.LENGTH_LONG).show();
