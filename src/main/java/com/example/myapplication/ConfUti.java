@@ -359,8 +359,6 @@ public class ConfUti extends AppCompatActivity {
 
     public String postCall(String urlz, String DatiPost){
         String response="" ;
-        HashMap<String, String> postDataParams2 = new HashMap<>();
-        postDataParams2.put("q", DatiPost);
         HttpURLConnection conn = null;
         try {
             URL url= new URL(urlz);

@@ -150,8 +150,6 @@ public class FullscreenActivity extends AppCompatActivity {
         imgTag.getLayoutParams().height = AltImg;
         imgTag.setY( (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, -25, getResources().getDisplayMetrics()) );
         DisplayMetrics displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
-        float heightDp = displayMetrics.heightPixels / displayMetrics.density;
-        float widthDp = displayMetrics.widthPixels / displayMetrics.density;
         int CentroSin = displayMetrics.widthPixels - LargImg;
         imgTag.setX( CentroSin / 2 );
         imgTag.requestLayout();
@@ -169,8 +167,6 @@ public class FullscreenActivity extends AppCompatActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        Tag mytag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-
         if(!LeggiUID(intent).equals("25838FC9")) {
             AbilitaTasti(true);
             TextView Testo = findViewById(R.id.tIngresso);
@@ -193,16 +189,15 @@ public class FullscreenActivity extends AppCompatActivity {
     /**
      * Leggi UID della scheda nfc
      */
-    private String LeggiUID(Intent dat){
-        Intent Data=dat;
-        String action = Data.getAction();
+    private String LeggiUID(Intent intent){
+        String action = intent.getAction();
 
         if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(action) || NfcAdapter.ACTION_TECH_DISCOVERED.equals(action) || NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {
 
-            Parcelable[] nfcMessages = Data.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
+            Parcelable[] nfcMessages = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
 
             if (nfcMessages != null) {
-                Tag tagFromIntent = Data.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+                Tag tagFromIntent = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
                 byte[] tagId = tagFromIntent.getId();
                 StringBuilder sb = new StringBuilder();
                 for (byte b : tagId) {
@@ -210,7 +205,7 @@ public class FullscreenActivity extends AppCompatActivity {
                 }
                 nfcTagSerialNum = sb.toString();
             } else {
-                byte[] tagId = Data.getByteArrayExtra(NfcAdapter.EXTRA_ID);
+                byte[] tagId = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
                 StringBuilder sb = new StringBuilder();
                 for (byte b : tagId) {
                     sb.append(String.format("%02X", b));
@@ -232,12 +227,10 @@ public class FullscreenActivity extends AppCompatActivity {
             String CryptStringEnc = "", DatA = "";
             try{
                 RijndaelCrypt RCG = new RijndaelCrypt(RijndaelPassword);
-                String testo = nfcTagSerialNum;
-                String CryptString = RCG.encrypt(testo.getBytes(), getApplicationContext());
+                String CryptString = RCG.encrypt(nfcTagSerialNum.getBytes(), getApplicationContext());
                 CryptStringEnc = URLEncoder.encode(CryptString, "UTF-8");
 
-                CharSequence s = DateFormat.format("yyyyMMddHHmmss", new Date());
-                DatA = s.toString();
+                DatA = DateFormat.format("yyyyMMddHHmmss", new Date()).toString();
                 DatA = URLEncoder.encode( RCG.encrypt(DatA.getBytes(), getApplicationContext()) , "UTF-8");
 
             }catch(Exception ex){
@@ -289,12 +282,10 @@ public class FullscreenActivity extends AppCompatActivity {
             String CryptStringEnc = "", DatA = "";
             try{
                 RijndaelCrypt RCG = new RijndaelCrypt(RijndaelPassword);
-                String testo = nfcTagSerialNum;
-                String CryptString = RCG.encrypt(testo.getBytes(), getApplicationContext());
+                String CryptString = RCG.encrypt(nfcTagSerialNum.getBytes(), getApplicationContext());
                 CryptStringEnc = URLEncoder.encode(CryptString, "UTF-8");
 
-                CharSequence s = DateFormat.format("yyyyMMddHHmmss", new Date());
-                DatA = s.toString();
+                DatA = DateFormat.format("yyyyMMddHHmmss", new Date()).toString();
                 DatA = URLEncoder.encode( RCG.encrypt(DatA.getBytes(), getApplicationContext()) , "UTF-8");
 
             }catch(Exception ex){

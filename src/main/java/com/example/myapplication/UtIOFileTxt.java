@@ -94,8 +94,7 @@ public class UtIOFileTxt {
     public static String CancellaFile(String NomeFile, Context conte) {
         String ret = "";
         try {
-            Boolean x = conte.deleteFile(NomeFile);
-            if(x) {
+            if(conte.deleteFile(NomeFile)) {
                 Toast.makeText(conte, "cancellato", Toast.LENGTH_LONG).show();
             }
         }
