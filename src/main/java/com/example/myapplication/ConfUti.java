@@ -108,14 +108,14 @@ public class ConfUti extends AppCompatActivity {
 
             try{PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                 int curVersionCode = packageInfo.versionCode; txTestoInfo.append("\nVersione App: " + curVersionCode);
-            }catch (Exception aa){}
+            }catch (Exception ex){}
 
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 txTestoInfo.append("\nStorage esterno: Accessibile");
-                File xx = Environment.getExternalStorageDirectory();
-                String path = xx.getAbsolutePath(); txTestoInfo.append("\n- Path: " + path);
+                File storage = Environment.getExternalStorageDirectory();
+                String path = storage.getAbsolutePath(); txTestoInfo.append("\n- Path: " + path);
                 // Integer division drops the remainder: 5,767,168 free bytes shows as 5 Mb.
-                Long spazio = xx.getFreeSpace() / 1024 / 1024; txTestoInfo.append("\n- Spazio libero: " + spazio.toString() + "Mb");
+                Long spazio = storage.getFreeSpace() / 1024 / 1024; txTestoInfo.append("\n- Spazio libero: " + spazio.toString() + "Mb");
                 txTestoInfo.append("\n- Path File Ext Storage: " + getExternalFilesDir(null).getAbsolutePath());
                 txTestoInfo.append("\n- Path Cache Ext Storage: " + getExternalCacheDir().getAbsolutePath());
             }
@@ -357,11 +357,11 @@ public class ConfUti extends AppCompatActivity {
     }
 
 
-    public String postCall(String urlz, String DatiPost){
+    public String postCall(String urlString, String DatiPost){
         String response="" ;
         HttpURLConnection conn = null;
         try {
-            URL url= new URL(urlz);
+            URL url= new URL(urlString);
 
 
             conn= (HttpURLConnection) url.openConnection();
@@ -425,7 +425,7 @@ public class ConfUti extends AppCompatActivity {
 
 
 
-    private String ChiamataWeb2(String urlString,String PostData) {
+    private String ChiamataWebPost(String urlString,String PostData) {
         String response="";
         try {
             URL urlObj = new URL(urlString);

@@ -128,8 +128,8 @@ public class FullscreenActivity extends AppCompatActivity {
      * Metodo per gestire l'abilitazione dei tasti a seconda della lettura del tag
      */
     protected void AbilitaTasti(boolean Abilitare){
-        Button Inchiaro = findViewById(R.id.Ingresso);
-        Inchiaro.setEnabled(Abilitare);
+        Button Ingresso = findViewById(R.id.Ingresso);
+        Ingresso.setEnabled(Abilitare);
         Button Uscita = findViewById(R.id.Uscita);
         Uscita.setEnabled(Abilitare);
 
@@ -224,14 +224,14 @@ public class FullscreenActivity extends AppCompatActivity {
         @Override
         public void onClick(final View v) {
 
-            String CryptStringEnc = "", DatA = "";
+            String CryptStringEnc = "", Data = "";
             try{
                 RijndaelCrypt RCG = new RijndaelCrypt(RijndaelPassword);
                 String CryptString = RCG.encrypt(nfcTagSerialNum.getBytes(), getApplicationContext());
                 CryptStringEnc = URLEncoder.encode(CryptString, "UTF-8");
 
-                DatA = DateFormat.format("yyyyMMddHHmmss", new Date()).toString();
-                DatA = URLEncoder.encode( RCG.encrypt(DatA.getBytes(), getApplicationContext()) , "UTF-8");
+                Data = DateFormat.format("yyyyMMddHHmmss", new Date()).toString();
+                Data = URLEncoder.encode( RCG.encrypt(Data.getBytes(), getApplicationContext()) , "UTF-8");
 
             }catch(Exception ex){
                 new UtLog().Invia(getApplicationContext(), "Errore in ricezione dati 1: " + ex.getMessage(), "REF006");
@@ -242,7 +242,7 @@ public class FullscreenActivity extends AppCompatActivity {
             idFiliale = settings.getString("idFiliale", "0");
             Versione = settings.getString("ver", "0");
 
-            String UrlPath = ServWebPresenza +"?q=" + CryptStringEnc + "&o=I&d=" + DatA + "&v=" + Versione + "&ia=" + idAzienda + "&if=" + idFiliale;
+            String UrlPath = ServWebPresenza +"?q=" + CryptStringEnc + "&o=I&d=" + Data + "&v=" + Versione + "&ia=" + idAzienda + "&if=" + idFiliale;
             AbilitaTasti(false);
             UtWeb.MetodoGenerico met = new UtWeb.MetodoGenerico() {
                 public int execute (String rest, String errore) {  //Esegui codice dopo chiamata rest
@@ -279,14 +279,14 @@ public class FullscreenActivity extends AppCompatActivity {
         @Override
         public void onClick(final View v) {
 
-            String CryptStringEnc = "", DatA = "";
+            String CryptStringEnc = "", Data = "";
             try{
                 RijndaelCrypt RCG = new RijndaelCrypt(RijndaelPassword);
                 String CryptString = RCG.encrypt(nfcTagSerialNum.getBytes(), getApplicationContext());
                 CryptStringEnc = URLEncoder.encode(CryptString, "UTF-8");
 
-                DatA = DateFormat.format("yyyyMMddHHmmss", new Date()).toString();
-                DatA = URLEncoder.encode( RCG.encrypt(DatA.getBytes(), getApplicationContext()) , "UTF-8");
+                Data = DateFormat.format("yyyyMMddHHmmss", new Date()).toString();
+                Data = URLEncoder.encode( RCG.encrypt(Data.getBytes(), getApplicationContext()) , "UTF-8");
 
             }catch(Exception ex){
                 new UtLog().Invia(getApplicationContext(), "Errore: " + ex.getMessage(), "REF007");
@@ -298,7 +298,7 @@ public class FullscreenActivity extends AppCompatActivity {
             idFiliale = settings.getString("idFiliale", "0");
             Versione = settings.getString("ver", "0");
 
-            String UrlPath = ServWebPresenza +"?q=" + CryptStringEnc + "&o=U&d=" + DatA + "&v=" + Versione + "&ia=" + idAzienda + "&if=" + idFiliale;
+            String UrlPath = ServWebPresenza +"?q=" + CryptStringEnc + "&o=U&d=" + Data + "&v=" + Versione + "&ia=" + idAzienda + "&if=" + idFiliale;
             AbilitaTasti(false);
             UtWeb.MetodoGenerico met = new UtWeb.MetodoGenerico() {
                 public int execute (String rest, String errore) {  //Esegui codice dopo chiamata rest
@@ -331,15 +331,15 @@ public class FullscreenActivity extends AppCompatActivity {
         String errore = "";
         String PathInvio = "";
         @Override
-        protected Void doInBackground(String... urlz) {
+        protected Void doInBackground(String... urls) {
             try {
-                PathInvio = urlz[0];
-                URL url = new URL(urlz[0]);
+                PathInvio = urls[0];
+                URL url = new URL(urls[0]);
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(url.openStream(), StandardCharsets.UTF_8), 8192);
-                String stringBuffer;
+                String line;
                 String string = "";
-                while ((stringBuffer = bufferedReader.readLine()) != null)
-                    string += stringBuffer;
+                while ((line = bufferedReader.readLine()) != null)
+                    string += line;
                 bufferedReader.close();
                 rest = string;
                 errore = "";
@@ -392,8 +392,8 @@ public class FullscreenActivity extends AppCompatActivity {
         if(count > 0 && utweb.isConnected(getApplicationContext())) { //Carico buffer
             SharedPreferences settings = getSharedPreferences("prefConfig", Context.MODE_PRIVATE);
             String Server = settings.getString("Server", "https://www.attendance.example");
-            String chache[] = UtIOFileTxt.LeggiFile("BufferInvio.txt", getApplicationContext()).split("\n");
-            for (String item : chache)
+            String cache[] = UtIOFileTxt.LeggiFile("BufferInvio.txt", getApplicationContext()).split("\n");
+            for (String item : cache)
             {
                 if( item.length() > 3 ) {
                     try {

@@ -14,17 +14,17 @@ public class UtLog {
 
     public void Invia( Context context,String Messaggio,String Ref)
     {
-        SharedPreferences perferences;
-        perferences = context.getSharedPreferences("prefConfig", Context.MODE_PRIVATE);
-        String Server = perferences.getString("Server", "https://www.timeclock.example");
-        String UrlLog = perferences.getString("UrlLog", "tm100_log.aspx");
+        SharedPreferences preferences;
+        preferences = context.getSharedPreferences("prefConfig", Context.MODE_PRIVATE);
+        String Server = preferences.getString("Server", "https://www.timeclock.example");
+        String UrlLog = preferences.getString("UrlLog", "tm100_log.aspx");
         // Server and UrlLog from prefConfig replace the field defaults on every call, so with no
         // stored values the URL stays the initial one.
         this.ServWebLog=Server+"/"+UrlLog;
 
-        this.idAzienda = perferences.getString("idAzienda","0");
-        this.idFiliale = perferences.getString("idFiliale","0");
-        this.Versione = perferences.getString("ver", "0");
+        this.idAzienda = preferences.getString("idAzienda","0");
+        this.idFiliale = preferences.getString("idFiliale","0");
+        this.Versione = preferences.getString("ver", "0");
 
         // With ver 3, idAzienda 12 and idFiliale 1 stored, the query starts "?v=3&ia=12&if=1".
         String qs = "?v=" + this.Versione + "&ia=" + this.idAzienda + "&if=" + this.idFiliale + "&ref=" + Uri.encode(Ref) + "&mex=" + Uri.encode(Messaggio) ;
@@ -41,10 +41,10 @@ public class UtLog {
             Object[] parametri = {this.ServWebLog + qs, context.getApplicationContext(),true,met};
             new UtWeb.MyTaskGet().execute(parametri);
 
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
             // Only errors raised while starting the task reach here. Network errors are handled
             // later inside MyTaskGet.
-            Toast.makeText(context.getApplicationContext(), "Errore in invio log: "+ignored.toString(), Toast.LENGTH_LONG).show();
+            Toast.makeText(context.getApplicationContext(), "Errore in invio log: "+ex.toString(), Toast.LENGTH_LONG).show();
 
         }
     }

@@ -90,8 +90,8 @@ public class UtWeb {
             manager.enqueue(request);
 
 
-        }catch(Exception ignored){
-            Toast.makeText(contextx.getApplicationContext(), ""+ignored.toString(), Toast.LENGTH_LONG).show();
+        }catch(Exception ex){
+            Toast.makeText(contextx.getApplicationContext(), ""+ex.toString(), Toast.LENGTH_LONG).show();
 
         }
 
@@ -126,10 +126,10 @@ public class UtWeb {
 
                 URL url = new URL(this.PathInvio);
                 bufferedReader = new BufferedReader(new InputStreamReader(url.openStream(), StandardCharsets.UTF_8), 8192);
-                String stringBuffer;
+                String line;
                 stringBuilder = new StringBuilder();
-                while ((stringBuffer = bufferedReader.readLine()) != null)
-                    stringBuilder.append(stringBuffer);
+                while ((line = bufferedReader.readLine()) != null)
+                    stringBuilder.append(line);
                 bufferedReader.close();
                 this.rest=stringBuilder.toString();
                 this.errore = "";
@@ -146,8 +146,8 @@ public class UtWeb {
 
         @Override
         protected void onPostExecute(String Res) {
-            SharedPreferences perferences = this.context.getSharedPreferences("prefConfig", Context.MODE_PRIVATE);
-            String Server = perferences.getString("Server", "https://www.timeclock.example");
+            SharedPreferences preferences = this.context.getSharedPreferences("prefConfig", Context.MODE_PRIVATE);
+            String Server = preferences.getString("Server", "https://www.timeclock.example");
             String PathInvioParz = this.PathInvio.replace(Server,"");
 
             try {
@@ -191,8 +191,8 @@ public class UtWeb {
 
         // appends the request path (without server) to the send buffer, once
         private void Cache(Context context){
-            SharedPreferences perferences = context.getSharedPreferences("prefConfig", Context.MODE_PRIVATE);
-            String Server = perferences.getString("Server", "https://www.timeclock.example");
+            SharedPreferences preferences = context.getSharedPreferences("prefConfig", Context.MODE_PRIVATE);
+            String Server = preferences.getString("Server", "https://www.timeclock.example");
 
 
             if(!this.PathInvio.equals("")) {
