@@ -438,7 +438,7 @@ public class ConfUti extends AppCompatActivity {
             writer.flush();
             writer.close();
             // A status other than 200 returns "errore" without reading the body.
-            if (httpCon.getResponseCode()==200){
+            if (httpCon.getResponseCode()==HttpURLConnection.HTTP_OK){
                 BufferedReader br = new BufferedReader(new InputStreamReader(httpCon.getInputStream()));
                 String line;
                 while ((line=br.readLine()) != null) {
